@@ -14,10 +14,8 @@ public class ParameterUtils {
         try {
             ApplicationInfo info = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            if (info.metaData == null || info.metaData.get(key) == null) {
-                return null;
-            }
-            return String.valueOf(info.metaData.get(key));
+            Object value = info.metaData == null ? null : info.metaData.get(key);
+            return value == null ? null : String.valueOf(value);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return null;
