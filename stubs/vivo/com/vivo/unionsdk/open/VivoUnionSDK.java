@@ -58,8 +58,7 @@ public class VivoUnionSDK {
 
     public static void payV2(Activity activity, VivoPayInfo payInfo, VivoPayCallback callback) {
         lastPayInfo = payInfo;
-        OrderResultInfo info = payResult == 0 ? new OrderResultInfo("trans-" + payInfo.cpOrderNo) : new OrderResultInfo(null);
-        callback.onVivoPayResult(payResult, info);
+        callback.onVivoPayResult(payResult, new OrderResultInfo(payResult == 0 ? "trans-" + payInfo.cpOrderNo : null));
     }
 
     public static void reportOrderComplete(List<String> orderNumbers, boolean debug) {
