@@ -2,6 +2,8 @@ package com.jallafen.vivoh5;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -68,8 +70,15 @@ public class MainActivity extends Activity {
         wvTask.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // 重写此方法表明点击网页里面的链接还是在当前的webView里跳转，不跳到浏览器那边
-                view.loadUrl(url);
+                // 重写此方法表明点击游戏域名内的链接还是在当前的webView里跳转，其它域名交给浏览器，拿不到native接口
+                Uri target = Uri.parse(url);
+                Uri game = Uri.parse(MainActivity.this.url);
+                if (game.getScheme().equals(target.getScheme()) && game.getHost().equals(target.getHost())
+                        && game.getPort() == target.getPort()) {
+                    view.loadUrl(url);
+                } else {
+                    startActivity(new Intent(Intent.ACTION_VIEW, target));
+                }
                 return true;
             }
         });
@@ -115,7 +124,12 @@ public class MainActivity extends Activity {
                             } else {
                                 //新用户显示协议弹框
                                 if (newLogin) {
-                                    showUserAgreementDialog();
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            showUserAgreementDialog();
+                                        }
+                                    });
                                 } else {
                                     VivoCore.getInstance().vivoLogin(MainActivity.this, webView);
                                 }

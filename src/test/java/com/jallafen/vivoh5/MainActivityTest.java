@@ -9,10 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.jallafen.gamesdk.common.utils_base.cache.SPUtils;
@@ -68,6 +70,13 @@ public class MainActivityTest {
                 shadowOf(webView).getLastLoadedUrl());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.loding_layout).getVisibility());
         assertNotNull(shadowOf(webView).getJavascriptInterface("native"));
+
+        // links on the game's origin stay in the bridged WebView, others open in the browser
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://cdn.h5game.example/game/next.html"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://other.example/game/"));
+        assertEquals("https://cdn.h5game.example/game/next.html", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("https://other.example/game/", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -183,7 +192,17 @@ public class MainActivityTest {
     public void agreementDialog() throws Exception {
         SdkServer.template = "2";
         send("{code:1}");
-        sendMessage("{code:2}");
+        // the page's bridge runs on WebView's own thread, not the main one
+        Thread bridge = new Thread(() -> {
+            try {
+                sendMessage("{code:2}");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        bridge.start();
+        bridge.join();
+        shadowOf(getMainLooper()).idle();
         UserAgreementDialog dialog = (UserAgreementDialog) ShadowDialog.getLatestDialog();
         TextView text = dialog.findViewById(R.id.tv_user_agreement_tex);
         TextView userTab = dialog.findViewById(R.id.tv_user_agreement);
@@ -212,6 +231,13 @@ public class MainActivityTest {
         webView = activity.findViewById(R.id.wv_task);
         assertEquals(1, login().getInt("code"));
         assertSame(dialog, ShadowDialog.getLatestDialog());
+
+        int[] which = {0};
+        UserAgreementDialog refusal = new UserAgreementDialog.Builder(activity)
+                .setBtnNoListener((d, button) -> which[0] = button).create();
+        refusal.show();
+        refusal.findViewById(R.id.btn_no).performClick();
+        assertEquals(DialogInterface.BUTTON_NEGATIVE, which[0]);
     }
 
     @Test

@@ -93,7 +93,7 @@ public class UserAgreementDialog extends AlertDialog {
             this.btnNoListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onClickListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+                    onClickListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
                 }
             };
             return this;
