@@ -88,6 +88,11 @@ public class JDCore {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Map map = new HashMap();
+                    map.put("code", 0);
+                    map.put("action", 1);
+                    map.put("msg", "初始化失败");
+                    JDCore.getInstance().invokeJavaScript(webView, map);
                 }
             }
         });
@@ -145,6 +150,11 @@ public class JDCore {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Map map = new HashMap();
+                    map.put("code", 0);
+                    map.put("msg", "登录失败");
+                    map.put("action", 2); // 2 登陆
+                    JDCore.getInstance().invokeJavaScript(webView, map);
                 }
             }
         });
@@ -203,6 +213,11 @@ public class JDCore {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Map map = new HashMap();
+                        map.put("code", 0);
+                        map.put("msg", "登录失败");
+                        map.put("action", 2); // 2 登陆
+                        JDCore.getInstance().invokeJavaScript(webView, map);
                     }
                 }
             });
@@ -264,6 +279,11 @@ public class JDCore {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Map map = new HashMap();
+                        map.put("code", 0);
+                        map.put("msg", "创建订单失败！");
+                        map.put("action", 3); // 3 支付
+                        JDCore.getInstance().invokeJavaScript(webView, map);
                     }
                 }
             }

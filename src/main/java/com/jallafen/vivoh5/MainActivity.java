@@ -172,6 +172,7 @@ public class MainActivity extends Activity {
                     public void onClick(DialogInterface dialog, int which) {
                         VivoCore.getInstance().vivoLogin(MainActivity.this, wvTask);
                         SPUtils.getInstance(MainActivity.this).put("newLogin", false);
+                        newLogin = false;
                         dialog.cancel();
                     }
                 })

@@ -81,8 +81,8 @@ public class VivoCore {
 
     /**
      * Asks the game server for the vivo signature, notify URL and amount of order_no, then starts
-     * payment. A null response or a code other than 1 sends the page code 0 with action 3.
-     * Malformed JSON only prints the stack trace, so the page gets no reply.
+     * payment. A null response, a code other than 1 or malformed JSON sends the page code 0 with
+     * action 3.
      */
     public void vivoSignature(final Activity mActivity, final PayEntity payEntity, String order_no, final WebView wv) {
         SPUtils spUtils = SPUtils.getInstance(mActivity);
@@ -123,6 +123,11 @@ public class VivoCore {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Map<String, Object> map = new HashMap<String, Object>();
+                        map.put("code", 0);
+                        map.put("msg", "支付验签失败！");
+                        map.put("action", 3);
+                        JDCore.getInstance().invokeJavaScript(wv, map);
                     }
                 }
             });
