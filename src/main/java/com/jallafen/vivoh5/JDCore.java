@@ -101,7 +101,7 @@ public class JDCore {
     /**
      * 风行H5登陆
      */
-    public void checkLogtin(final Activity mActivity, final String accessToken, final WebView webView) {
+    public void checkLogin(final Activity mActivity, final String accessToken, final WebView webView) {
         String baseUrl = "https://api.sdkserver.example/index.php?r=user/getuserforandroid&type=vivo";
         String url = null;
         try {

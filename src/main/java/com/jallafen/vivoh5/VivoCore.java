@@ -48,7 +48,7 @@ public class VivoCore {
     }
 
     /**
-     * A successful login hands the vivo auth token to JDCore.checkLogtin. Logout and cancel both
+     * A successful login hands the vivo auth token to JDCore.checkLogin. Logout and cancel both
      * send the page code 0 with action 2, and differ only in msg.
      */
     public void vivoLogin(final Activity mActivity, final WebView webView){
@@ -57,7 +57,7 @@ public class VivoCore {
             @Override
             public void onVivoAccountLogin(String vivoOpenid, String username, String authToken) {
                 LogUtils.d("JDSDK", "登录成功");
-                JDCore.getInstance().checkLogtin(mActivity,authToken,webView);
+                JDCore.getInstance().checkLogin(mActivity,authToken,webView);
             }
             @Override
             public void onVivoAccountLogout(int i) {

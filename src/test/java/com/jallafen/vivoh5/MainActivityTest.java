@@ -118,7 +118,7 @@ public class MainActivityTest {
 
     @Test
     public void loginRefusedByServer() throws Exception {
-        JSONObject answer = answer(() -> JDCore.getInstance().checkLogtin(activity, "", webView));
+        JSONObject answer = answer(() -> JDCore.getInstance().checkLogin(activity, "", webView));
         assertEquals(0, answer.getInt("code"));
         assertEquals("vivo token 为空", answer.getString("msg"));
     }
