@@ -37,7 +37,7 @@ public class MainActivity extends Activity {
     //*******************************************************************
 
     private WebView wvTask;
-    private LinearLayout lodingLayout;
+    private LinearLayout loadingLayout;
     private boolean newLogin;
 
     @Override
@@ -46,7 +46,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         newLogin = SPUtils.getInstance(this).getBoolean("newLogin", true);
         wvTask = (WebView) findViewById(R.id.wv_task);
-        lodingLayout = (LinearLayout) findViewById(R.id.loding_layout);
+        loadingLayout = (LinearLayout) findViewById(R.id.loding_layout);
 
         initView();
     }
@@ -86,7 +86,7 @@ public class MainActivity extends Activity {
         addJavascriptInterface(wvTask);
     }
 
-    private boolean flag = true;
+    private boolean firstInit = true;
 
     /**
      * @param webView
@@ -101,18 +101,18 @@ public class MainActivity extends Activity {
                     switch (code) {
                         case 1:// 1 初始化
                             // 初始化后调用
-                            if (flag) {
+                            if (firstInit) {
                                 JDCore.getInstance().jdInit(MainActivity.this, webView);
 
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        lodingLayout.setVisibility(View.GONE);
+                                        loadingLayout.setVisibility(View.GONE);
                                         wvTask.setVisibility(View.VISIBLE);
                                     }
                                 });
 
-                                flag = false;
+                                firstInit = false;
                             }
 
                             break;
