@@ -45,14 +45,14 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         newLogin = SPUtils.getInstance(this).getBoolean("newLogin", true);
-        wvTask = (WebView) findViewById(R.id.wv_task);
-        loadingLayout = (LinearLayout) findViewById(R.id.loding_layout);
+        wvTask = findViewById(R.id.wv_task);
+        loadingLayout = findViewById(R.id.loding_layout);
 
         initView();
     }
 
     private void initView() {
-        wvTask = (WebView) findViewById(R.id.wv_task);
+        wvTask = findViewById(R.id.wv_task);
         wvTask.getSettings().setJavaScriptEnabled(true);// 设置支持Javascript
         wvTask.getSettings().setDomStorageEnabled(true);
         wvTask.getSettings().setSupportZoom(true);

@@ -30,7 +30,7 @@ public class UserAgreementDialog extends AlertDialog {
         // shown. onCreate only attaches it.
         view = LayoutInflater.from(context).inflate(R.layout.user_areement_dialog_layout, null);
 
-        tvUser = (TextView) view.findViewById(R.id.tv_user_agreement);
+        tvUser = view.findViewById(R.id.tv_user_agreement);
         // tvUserAgreementTex is assigned later in this constructor. That is fine because a click
         // can only happen after construction ends.
         tvUser.setOnClickListener(new View.OnClickListener() {
@@ -42,7 +42,7 @@ public class UserAgreementDialog extends AlertDialog {
             }
         });
 
-        tvPrivacy = (TextView) view.findViewById(R.id.tv_privacy_agreement);
+        tvPrivacy = view.findViewById(R.id.tv_privacy_agreement);
         tvPrivacy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -52,10 +52,10 @@ public class UserAgreementDialog extends AlertDialog {
             }
         });
 
-        btnNo = (TextView) view.findViewById(R.id.btn_no);
-        btnYes = (TextView) view.findViewById(R.id.btn_yes);
+        btnNo = view.findViewById(R.id.btn_no);
+        btnYes = view.findViewById(R.id.btn_yes);
 
-        tvUserAgreementTex = (TextView) view.findViewById(R.id.tv_user_agreement_tex);
+        tvUserAgreementTex = view.findViewById(R.id.tv_user_agreement_tex);
     }
 
     private void setBtnNoListener(View.OnClickListener btnNoListener) {
