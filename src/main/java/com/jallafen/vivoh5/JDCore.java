@@ -238,10 +238,9 @@ public class JDCore {
         try {
             map.put("Server", URLEncoder.encode(payEntity.getServerName(), "utf-8"));
             //单位转换 分转元
-            double flo = payEntity.getMoney();
-            double now = flo / 100;
-            LogUtils.d("JDSDK", "cp传入的支付支付金额：" + now + "元");
-            map.put("Amount", now);
+            double amount = payEntity.getMoney() / 100.0;
+            LogUtils.d("JDSDK", "cp传入的支付支付金额：" + amount + "元");
+            map.put("Amount", amount);
             map.put("Code", URLEncoder.encode(payEntity.getGorder(), "utf-8"));
             map.put("Player", URLEncoder.encode(payEntity.getRoleName(), "utf-8"));
             map.put("Description", URLEncoder.encode(payEntity.getProductDesc(), "utf-8"));
