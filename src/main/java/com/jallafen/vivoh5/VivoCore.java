@@ -200,27 +200,27 @@ public class VivoCore {
     public void vivoCheckPay(final Activity activity, final float orderAmount, final String order_no) {
         Log.e("JDSDK", "order: " + order_no);
 
-        SPUtils accessTokenUtils = SPUtils.getInstance(activity);
-        final String access_token = accessTokenUtils.getString("access_token");
+        SPUtils spUtils = SPUtils.getInstance(activity);
+        final String access_token = spUtils.getString("access_token");
         String game_id = ParameterUtils.getMetaData(activity, "JDAppId");
         String package_id = ParameterUtils.getMetaData(activity, "JDChannelId");
 
-        Map<String, Object> paramsParamsMap = new HashMap<>();
-        paramsParamsMap.put("order_no", order_no);
-        paramsParamsMap.put("access_token", access_token);
-        paramsParamsMap.put("game_id", game_id);
-        paramsParamsMap.put("package_id", package_id);
+        Map<String, Object> paramsMap = new HashMap<>();
+        paramsMap.put("order_no", order_no);
+        paramsMap.put("access_token", access_token);
+        paramsMap.put("game_id", game_id);
+        paramsMap.put("package_id", package_id);
 
-        String url = "https://api.sample-games.example/index.php?r=order/check" + HttpUtils.paramsConvertUrl(paramsParamsMap);
+        String url = "https://api.sample-games.example/index.php?r=order/check" + HttpUtils.paramsConvertUrl(paramsMap);
         Log.e("JDSDK", "fxCheckPay: " + order_no);
-        com.jallafen.gamesdk.common.utils_base.net.HttpUtils.doGetAsyn(activity,
+        HttpUtils.doGetAsyn(activity,
                 url,
                 new HttpUtils.CallBack() {
                     @Override
                     public void onRequestComplete(String result) {
                         Log.d("JDSDK", "onRequestComplete: " + result);
                         if (result == null) {
-                            T.show(activity, "检查订单异常!", 1);
+                            T.show(activity, "检查订单异常!", Toast.LENGTH_LONG);
                             return;
                         }
                         try {
