@@ -134,11 +134,11 @@ public class JDCore {
                             public void onReadResult(String data) {
                                 LogUtils.d("JDSDK", "获取安装来源信息：" + data);
                                 SPUtils.getInstance(mActivity).put("openid",openId);
-                                String username = "vivo" + openId;
+                                String password = "vivo" + openId;
                                 if (TextUtils.isEmpty(data)) {
                                     data = "null";
                                 }
-                                fxLogin(mActivity, openId, username , data, webView);
+                                fxLogin(mActivity, openId, password , data, webView);
                             }
                         });
                     } else {
@@ -165,13 +165,13 @@ public class JDCore {
      *
      * @param mActivity
      */
-    private void fxLogin(final Activity mActivity, String openId, String username, String channelInfo, final WebView webView) {
+    private void fxLogin(final Activity mActivity, String openId, String password, String channelInfo, final WebView webView) {
         try {
             // 拼接请求链接
             String jdSdkAuthorize = "https://api.sdkserver.example/index.php?r=auth/Authorize";
             String jdAppId = ParameterUtils.getMetaData(mActivity, "JDAppId");
             String jdChannelId = ParameterUtils.getMetaData(mActivity, "JDChannelId");
-            String loginUrl = jdSdkAuthorize + "&username=" + URLEncoder.encode(openId, "utf-8") + "&password=" + URLEncoder.encode(username, "utf-8")
+            String loginUrl = jdSdkAuthorize + "&username=" + URLEncoder.encode(openId, "utf-8") + "&password=" + URLEncoder.encode(password, "utf-8")
                         + "&game_id=" + URLEncoder.encode(jdAppId, "utf-8") + "&package_id=" + URLEncoder.encode(jdChannelId, "utf-8")
                         + "&auto_register=true&channel_type=vivo&channel=" + URLEncoder.encode(channelInfo, "utf-8");
             // 不在日志中输出密码
